@@ -60,12 +60,13 @@ public class SwingerParseCore extends ParseCore {
                             result.setRemainFrame("");
                         }
                     } else {
-                        // The no-argument Result serves both a CRC mismatch and a frame not yet
-                        // fully received. Neither case sets remainFrame.
+                        // A CRC mismatch gives code 0, so the engine skips one byte; remainFrame
+                        // stays unset.
                         result = new Result<>();
                     }
                 } else {
-                    result = new Result<>();
+                    // A frame not yet fully received waits for more input, as a short one does.
+                    result = new Result<>(len >= 3 ? 100 : 0);
                 }
             } else {
                 //有包头,但是后面长度不足以组成完整的一帧数据

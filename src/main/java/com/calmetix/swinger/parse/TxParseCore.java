@@ -57,12 +57,13 @@ public class TxParseCore extends ParseCore {
                             result.setRemainFrame("");
                         }
                     } else {
-                        // The same no-argument Result covers a CRC mismatch and an incomplete
-                        // frame; remainFrame stays unset.
+                        // A CRC mismatch gives code 0, so the engine skips one byte; remainFrame
+                        // stays unset.
                         result = new Result<>();
                     }
                 } else {
-                    result = new Result<>();
+                    // A frame not yet fully received waits for more input, as a short one does.
+                    result = new Result<>(len >= 3 ? 100 : 0);
                 }
             } else {
                 //有包头,但是后面长度不足以组成完整的一帧数据

@@ -371,7 +371,7 @@ public class ScanActivity extends BleActivity {
 
     @Override
     protected void onStop() {
-        super.onDestroy();
+        super.onStop();
         isStop = true;
 
     }
