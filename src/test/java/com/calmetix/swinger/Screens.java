@@ -75,10 +75,35 @@ public abstract class Screens {
         return start(type, intent);
     }
 
+    /** A view of the popup window shown last. */
+    protected View popup(int id) {
+        return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
     /** Taps past xUtils' 300 ms guard against double taps. */
     protected static void tap(View view) {
         idle(400);
         view.performClick();
+        idle(0);
+    }
+
+    /** Lets the app's java.util.Timer threads run in real time, then what they posted. */
+    protected static void waitReal(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle(0);
+    }
+
+    /** The screen comes back to the front, as after Back on the one above it. */
+    protected void resume(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                screen.pause().stop().restart().start().resume();
+            }
+        }
         idle(0);
     }
 

@@ -24,9 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Stand-in for a phone's launcher, the README's start command: under Robolectric (the app's host
- * here) it plays a phone with Bluetooth LE, starts the activity of the package's launch intent,
- * follows the screen the splash opens, saves it as target/screen.png and prints which activity is
- * showing. Its name keeps it out of a plain `mvn test`.
+ * here) it plays a phone with Bluetooth LE and one stand-in laser powered on, starts the activity
+ * of the package's launch intent, follows the screen the splash opens, saves it as
+ * target/screen.png and prints which activity is showing. Its name keeps it out of a plain
+ * `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,7 @@ public class PhoneLauncher {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        new StandInLaser("00:11:22:33:44:55", "Rotary Laser", 1).powerOn();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = start(launch);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
