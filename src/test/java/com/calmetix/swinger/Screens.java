@@ -1,6 +1,7 @@
 package com.calmetix.swinger;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.calmetix.swinger.model.Device;
 import com.calmetix.swinger.utils.SharedPreferencesUtil;
+import com.calmetix.swinger.views.DeviceListActivity;
 import com.clj.fastble.BleManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -101,7 +107,7 @@ public abstract class Screens {
     protected void resume(Activity activity) {
         for (ActivityController<?> screen : screens) {
             if (screen.get() == activity) {
-                screen.pause().stop().restart().start().resume();
+                screen.pause().stop().restart().resume();
             }
         }
         idle(0);
@@ -111,12 +117,58 @@ public abstract class Screens {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    protected Device bind(String address, String name, int type) {
+    protected static Device device(String address, String name, int type) {
         Device device = new Device();
         device.setAddress(address);
         device.setName(name);
         device.setType(type);
+        return device;
+    }
+
+    protected Device bind(String address, String name, int type) {
+        Device device = device(address, name, type);
         SharedPreferencesUtil.addBindDevice(app, device);
         return device;
+    }
+
+    /**
+     * The device list opens with the device stored as bound and connected, links to its (powered)
+     * laser, and a tap on its row opens the controller for its type.
+     */
+    protected <T extends Activity> T openController(Class<T> type, Device device) {
+        SharedPreferencesUtil.addBindDevice(app, device);
+        SharedPreferencesUtil.addConnectDevice(app, device);
+        DeviceListActivity list = start(DeviceListActivity.class, new Intent(app, DeviceListActivity.class));
+        idle(500);
+        ListView rows = list.findViewById(R.id.lv_devices);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        T controller = next(type);
+        idle(300);
+        idle(0);
+        return controller;
+    }
+
+    protected static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0));
+        idle(0);
+    }
+
+    /** Presses a key for the given time; from 2 s on the finger moves while it is down. */
+    protected static void press(View key, long millis) {
+        touch(key, MotionEvent.ACTION_DOWN);
+        idle(millis);
+        if (millis >= 2000) {
+            touch(key, MotionEvent.ACTION_MOVE);
+        }
+        touch(key, MotionEvent.ACTION_UP);
+    }
+
+    /** Runs the main looper until the condition holds, letting Timer threads run in real time. */
+    protected static void waitUntil(Callable<Boolean> condition, long realMillis) throws Exception {
+        long end = System.currentTimeMillis() + realMillis;
+        while (!condition.call()) {
+            assertTrue("waited in vain", System.currentTimeMillis() < end);
+            waitReal(50);
+        }
     }
 }

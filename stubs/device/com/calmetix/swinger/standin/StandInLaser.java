@@ -155,11 +155,20 @@ public class StandInLaser {
         }
         link = gatt;
         shadow.setGattCallback(new Wrapper(callback));
-        shadow.addDiscoverableService(service(BleActivity.UUID_SERVICE, characteristic(BleActivity.UUID_WRITE, false)));
-        shadow.addDiscoverableService(service(BleActivity.UUID_NOTIFY_SERVICE, characteristic(BleActivity.UUID_NOTIFY, true)));
-        shadow.addDiscoverableService(service(BleActivity.UUID_SECRET_SERVICE,
-                characteristic(BleActivity.UUID_SECRET_WRITE, false), characteristic(BleActivity.UUID_SECRET_NOTIFY, true)));
-        shadow.addDiscoverableService(service(BleActivity.UUID_BATTERY_SERVICE, characteristic(BleActivity.UUID_BATTERY_NOTIFY, true)));
+        BluetoothGattService[] services = {
+                service(BleActivity.UUID_SERVICE, characteristic(BleActivity.UUID_WRITE, false)),
+                service(BleActivity.UUID_NOTIFY_SERVICE, characteristic(BleActivity.UUID_NOTIFY, true)),
+                service(BleActivity.UUID_SECRET_SERVICE, characteristic(BleActivity.UUID_SECRET_WRITE, false),
+                        characteristic(BleActivity.UUID_SECRET_NOTIFY, true)),
+                service(BleActivity.UUID_BATTERY_SERVICE, characteristic(BleActivity.UUID_BATTERY_NOTIFY, true))};
+        for (BluetoothGattService service : services) {
+            shadow.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    shadow.allowCharacteristicNotification(characteristic);
+                }
+            }
+        }
         main.post(new Runnable() {
             @Override
             public void run() {
