@@ -22,8 +22,10 @@ import com.clj.fastble.BleManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app on a phone with Bluetooth LE, screen by screen: Robolectric starts no next activity by
@@ -48,6 +52,20 @@ public abstract class Screens {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         SwingerApplication.bleManager = new BleManager(app);
+        // Statics outlive a test: end the countdown and the discovery poll of an earlier one, and
+        // forget its last tap (the clock starts again).
+        for (String timer : new String[]{"timer", "timer2"}) {
+            Timer running = ReflectionHelpers.getStaticField(SwingerApplication.class, timer);
+            if (running != null) {
+                running.cancel();
+            }
+            ReflectionHelpers.setStaticField(SwingerApplication.class, timer, null);
+        }
+        ReflectionHelpers.setStaticField(SwingerApplication.class, "times", 0);
+        SwingerApplication.isLock = false;
+        EventBus.getDefault().removeAllStickyEvents();
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "org.xutils.view.EventListenerManager$DynamicHandler"), "lastClickTime", 0L);
     }
 
     @After
@@ -89,8 +107,13 @@ public abstract class Screens {
     /** Taps past xUtils' 300 ms guard against double taps. */
     protected static void tap(View view) {
         idle(400);
+        // Robolectric moves its clock on for a frame as soon as a view asks for layout; within
+        // one tap a phone's clock stands still, and xUtils drops a nested onClick when it moved.
+        // The frame the tap asked for comes after it.
+        ShadowChoreographer.setPaused(true);
         view.performClick();
-        idle(0);
+        ShadowChoreographer.setPaused(false);
+        idle(ShadowChoreographer.getFrameDelay().toMillis());
     }
 
     /** Lets the app's java.util.Timer threads run in real time, then what they posted. */
@@ -103,13 +126,24 @@ public abstract class Screens {
         idle(0);
     }
 
-    /** The screen comes back to the front, as after Back on the one above it. */
-    protected void resume(Activity activity) {
+    private ActivityController<?> controllerOf(Activity activity) {
         for (ActivityController<?> screen : screens) {
             if (screen.get() == activity) {
-                screen.pause().stop().restart().resume();
+                return screen;
             }
         }
+        throw new AssertionError("not started here: " + activity);
+    }
+
+    /** Another screen comes over this one. */
+    protected void cover(Activity activity) {
+        controllerOf(activity).pause().stop();
+        idle(0);
+    }
+
+    /** The screen comes back to the front, as after Back on the one above it. */
+    protected void uncover(Activity activity) {
+        controllerOf(activity).restart().resume();
         idle(0);
     }
 
@@ -140,12 +174,20 @@ public abstract class Screens {
         SharedPreferencesUtil.addConnectDevice(app, device);
         DeviceListActivity list = start(DeviceListActivity.class, new Intent(app, DeviceListActivity.class));
         idle(500);
-        ListView rows = list.findViewById(R.id.lv_devices);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        tapRow(list, device.getAddress());
         T controller = next(type);
         idle(300);
         idle(0);
         return controller;
+    }
+
+    protected static void tapRow(DeviceListActivity list, String address) {
+        ListView rows = list.findViewById(R.id.lv_devices);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((Device) rows.getItemAtPosition(i)).getAddress().equals(address)) {
+                rows.performItemClick(rows.getChildAt(i), i, 0);
+            }
+        }
     }
 
     protected static void touch(View view, int action) {

@@ -239,7 +239,7 @@ public class StandInLaser {
                 reporting = false;
             }
         } else if (characteristicUuid.equals(BleActivity.UUID_SECRET_WRITE)) {
-            checkCode(value.substring(0, 12), value.substring(12));
+            checkCode(value.substring(0, 12), value.substring(12, 24));
         }
     }
 

@@ -8,7 +8,9 @@ import com.clj.fastble.exception.BleException;
 import com.calmetix.swinger.R;
 import com.calmetix.swinger.SwingerApplication;
 import com.calmetix.swinger.base.BleActivity;
+import com.calmetix.swinger.model.Device;
 import com.calmetix.swinger.utils.HexUtil;
+import com.calmetix.swinger.utils.SharedPreferencesUtil;
 import com.calmetix.swinger.widget.SecurityCodeView;
 import com.calmetix.swinger.widget.TitleBar;
 
@@ -63,10 +65,16 @@ public class ConfirmSecurityCodeActivity extends BleActivity {
             public void onSuccess(BluetoothGattCharacteristic characteristic) {
                 String pwdResult = HexUtil.encodeHexStr(characteristic.getValue());
                 // A reply of the single byte 01 means the submitted code was refused. Any other
-                // reply is taken as success and returns to SettingActivity.
+                // reply is taken as success: the device is stored locked with the new code and the
+                // screens return to SettingActivity.
                 if (pwdResult.equals("01")) {
                     Toast.makeText(ConfirmSecurityCodeActivity.this, "提交密码错误", Toast.LENGTH_SHORT).show();
                 } else {
+                    Device device = SharedPreferencesUtil.getConnectDevice(ConfirmSecurityCodeActivity.this);
+                    device.setLock(true);
+                    device.setPwd(code);
+                    SharedPreferencesUtil.addConnectDevice(ConfirmSecurityCodeActivity.this, device);
+                    SharedPreferencesUtil.addBindDevice(ConfirmSecurityCodeActivity.this, device);
                     finishToActivity("SettingActivity");
                 }
             }

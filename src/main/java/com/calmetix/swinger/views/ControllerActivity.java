@@ -119,8 +119,8 @@ public class ControllerActivity extends BleActivity implements ParseCallBack, Ke
     @Override
     protected void onStart() {
         super.onStart();
-        // Paired with unregister in onStop, so HasPwdEvent is handled only while the screen is
-        // started.
+        // Paired with unregister in onStop; a HasPwdEvent posted before is sticky and arrives
+        // here.
         EventBus.getDefault().register(this);
     }
 
@@ -331,8 +331,10 @@ public class ControllerActivity extends BleActivity implements ParseCallBack, Ke
         });
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(HasPwdEvent event) {
+        // Posted sticky by a screen that finished before this one started.
+        EventBus.getDefault().removeStickyEvent(event);
         // The device wants a code, so this screen is replaced by code entry in "input" mode.
         Intent i = new Intent(this, InputSecurityCodeActivity.class);
         i.putExtra("type", "input");

@@ -205,7 +205,7 @@ public class InputSecurityCodeActivity extends BleActivity implements SwingerApp
                     startActivity(intent);
                 }
                 if (type.equals(INPUT_FOR_UNBIND)) {
-                    EventBus.getDefault().post(new UnbindDeviceEvent());
+                    EventBus.getDefault().postSticky(new UnbindDeviceEvent());
                     finish();
                 }
                 if (type.equals(INPUT)) {

@@ -122,7 +122,7 @@ public class ReConnectActivity extends BaseActivity {
                     // foreground, is passed on as HasPwdEvent and the screen closes.
                     if (!isStop && isSuccess) {
                         SwingerApplication.bleManager.closeBluetoothGatt();
-                        EventBus.getDefault().post(new HasPwdEvent());
+                        EventBus.getDefault().postSticky(new HasPwdEvent());
                         finish();
                     }
                 }

@@ -336,7 +336,7 @@ public class ScanActivity extends BleActivity {
                     if (isSuccess) {
                         SwingerApplication.bleManager.closeBluetoothGatt();
                         //已设置过解锁码，发送信息去显示关闭就行
-                        EventBus.getDefault().post(new HasPwdEvent());
+                        EventBus.getDefault().postSticky(new HasPwdEvent());
                         finish();
                     } else {
                         rescan(null);

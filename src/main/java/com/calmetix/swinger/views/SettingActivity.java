@@ -99,8 +99,8 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Registered only between onStart and onStop, so UnbindDeviceEvent is handled only while
-        // this screen is visible.
+        // Registered only between onStart and onStop; an UnbindDeviceEvent posted meanwhile is
+        // sticky and arrives here.
         EventBus.getDefault().register(this);//订阅的事件源，回调执行的方法
     }
 
@@ -109,8 +109,10 @@ public class SettingActivity extends BaseActivity {
         super.onStop();
         EventBus.getDefault().unregister(this);//解除订阅
     }
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(UnbindDeviceEvent event) {
+            // Posted sticky while the code screen covered this one, so it arrives on onStart.
+            EventBus.getDefault().removeStickyEvent(event);
             // This is the same unbind dialog that an unlocked device gets directly from
             // onClickUnbind.
             DialogPop pop = new DialogPop(main,SettingActivity.this,device,false);

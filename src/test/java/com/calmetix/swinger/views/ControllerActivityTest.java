@@ -144,7 +144,8 @@ public class ControllerActivityTest extends Screens {
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
         SharedPreferencesUtil.addVibrate(app, false);
-        resume(controller);
+        cover(controller);
+        uncover(controller);
         idle(400);
         press(controller.findViewById(R.id.iv_menu_up), 100);
         assertFalse(shadowOf(vibrator).isVibrating());

@@ -127,6 +127,7 @@ public class DeviceListActivityTest extends Screens {
     @Test
     public void renameNeedsANameAndSavesIt() {
         choose(1, "Rotary");
+        cover(list);
         RenameActivity rename = next(RenameActivity.class);
         tap(rename.findViewById(R.id.btn_re_scan));
         assertEquals("Please input name", ShadowToast.getTextOfLatestToast());
@@ -136,7 +137,7 @@ public class DeviceListActivityTest extends Screens {
         assertTrue(rename.isFinishing());
         assertEquals("Site A", SharedPreferencesUtil.getBindDevices(app).get(ROTARY).getName());
         assertEquals("Site A", SharedPreferencesUtil.getConnectDevice(app).getName());
-        resume(list);
+        uncover(list);
         row("Site A");
     }
 

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.calmetix.swinger.R;
 import com.calmetix.swinger.Screens;
-import com.calmetix.swinger.model.Device;
 import com.calmetix.swinger.standin.StandInLaser;
 import com.calmetix.swinger.utils.SharedPreferencesUtil;
 
@@ -19,16 +17,11 @@ public class ReConnectActivityTest extends Screens {
     private static final String TABLE = "00:11:22:33:44:05";
 
     private ReConnectActivity openFromTheList() {
-        Device table = bind(TABLE, "Table", 5);
+        bind(TABLE, "Table", 5);
         SharedPreferencesUtil.addConnectDevice(app, bind("00:11:22:33:44:01", "Rotary", 1));
         DeviceListActivity list = start(DeviceListActivity.class, new Intent(app, DeviceListActivity.class));
         idle(2000);
-        ListView rows = list.findViewById(R.id.lv_devices);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((Device) rows.getItemAtPosition(i)).getAddress().equals(TABLE)) {
-                rows.performItemClick(rows.getChildAt(i), i, 0);
-            }
-        }
+        tapRow(list, TABLE);
         return next(ReConnectActivity.class);
     }
 
