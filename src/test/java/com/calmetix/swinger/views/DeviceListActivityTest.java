@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.calmetix.swinger.R;
 import com.calmetix.swinger.Screens;
-import com.calmetix.swinger.model.Device;
 import com.calmetix.swinger.standin.StandInLaser;
 import com.calmetix.swinger.utils.SharedPreferencesUtil;
 
