@@ -21,10 +21,13 @@ public class SwingerParseCore extends ParseCore {
         // counts session id, packet id and payload, so a frame spans len*2+6 characters. For
         // example, len 6 gives 18 characters with a 4-byte payload.
         Result result = null;
-        if (data.contains("FF")) {
-            // Text before the first "FF" is dropped and never returned in remainFrame. The match
-            // may start at an odd character.
-            int beginIndex = data.indexOf("FF");
+        // A header starts on a byte, so only an "FF" at an even character begins a frame.
+        int beginIndex = data.indexOf("FF");
+        while (beginIndex % 2 == 1) {
+            beginIndex = data.indexOf("FF", beginIndex + 1);
+        }
+        if (beginIndex >= 0) {
+            // Text before that "FF" is dropped and never returned in remainFrame.
             String parseFrame = data.substring(beginIndex);
             // 12 characters is the shortest frame holding a one-byte payload (len 3).
             if (parseFrame.length() >= 12) {

@@ -21,9 +21,13 @@ public class TxParseCore extends ParseCore {
         // The length counts session id, packet id and payload, so a frame spans len*2+6 hex
         // characters.
         Result result = null;
-        if (data.contains("FF")) {
-            // Anything before the first "FF" is discarded and never returned.
-            int beginIndex = data.indexOf("FF");
+        // Only an "FF" that starts on a byte, at an even character, begins a frame.
+        int beginIndex = data.indexOf("FF");
+        while (beginIndex % 2 == 1) {
+            beginIndex = data.indexOf("FF", beginIndex + 1);
+        }
+        if (beginIndex >= 0) {
+            // Anything before that "FF" is discarded and never returned.
             String parseFrame = data.substring(beginIndex);
             // 12 characters (len 3) is the shortest frame with a payload.
             if (parseFrame.length() >= 12) {

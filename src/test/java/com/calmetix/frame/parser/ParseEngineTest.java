@@ -43,7 +43,7 @@ public class ParseEngineTest {
     @Test
     public void noiseIsSkippedAndBadCrcDroppedWhileTheFramesAroundAreReported() {
         ParseEngine engine = new ParseEngine(new SwingerParseCore(), collect);
-        engine.execParse(HexUtil.hexStringToBytes("0102" + "FF060202C008000219" + STATUS + frame("00000003")));
+        engine.execParse(HexUtil.hexStringToBytes("013F" + "FF060202C008000219" + STATUS + frame("00000003")));
         assertEquals(2, results.size());
         assertEquals(STATUS, results.get(0).getStringFrame());
         assertEquals(frame("00000003"), results.get(1).getStringFrame());
