@@ -37,7 +37,7 @@ public class BleManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<UUID, BleCharacterCallback> writeCallbacks = new ConcurrentHashMap<>();
     /**
-     * Kept across links, so a screen that asked for notifications keeps them after a reconnect.
+     * Kept across links; a new link's notifications are turned on only by calling notify on it.
      */
     private final Map<UUID, BleCharacterCallback> notifyCallbacks = new ConcurrentHashMap<>();
     private volatile BluetoothGatt gatt;

@@ -43,7 +43,9 @@ public class SwingerApplication extends Application {
         if(times==0) {
             isLock=true;
             times = 60;
-            timer = new Timer();
+            // Each count cancels its own timer, never one that a later count started.
+            final Timer countTimer = new Timer();
+            timer = countTimer;
             // Runs every second with no initial delay, so the first count reported is 59.
             timer.schedule(new TimerTask() {
                 @Override
@@ -51,8 +53,10 @@ public class SwingerApplication extends Application {
                     times--;
                     if(times==0){
                         isLock=false;
-                        timer.cancel();
-                        timer=null;
+                        countTimer.cancel();
+                        if(timer==countTimer){
+                            timer=null;
+                        }
                     }
                     if(timerCount!=null){
                         // Goes through handler, so onCount runs on the thread that created handler
@@ -87,19 +91,21 @@ public class SwingerApplication extends Application {
 
     /**
      * Polls once a second until BleManager reports services discovered. Then it notifies the
-     * listener once through handler2 and stops.
+     * listener once through handler2 and stops. Each call polls on its own timer, so a second call
+     * neither stops nor is stopped by the first.
      */
     public static void onServiceDiscovered(final ServiceDiscoveredListener listener){
-        timer2 = new Timer();
+        final Timer pollTimer = new Timer();
+        timer2 = pollTimer;
         timer2.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(bleManager.isServiceDiscovered()&&timer2!=null){
+                if(bleManager.isServiceDiscovered()){
                     Message message=Message.obtain();
                     message.obj=listener;
                     handler2.sendMessage(message);
-                    if(timer2!=null){
-                        timer2.cancel();
+                    pollTimer.cancel();
+                    if(timer2==pollTimer){
                         timer2=null;
                     }
                 }

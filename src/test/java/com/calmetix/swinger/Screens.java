@@ -147,6 +147,12 @@ public abstract class Screens {
         idle(0);
     }
 
+    /** The screen is destroyed, as when the system ends it. */
+    protected void close(Activity activity) {
+        controllerOf(activity).pause().stop().destroy();
+        idle(0);
+    }
+
     protected static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }

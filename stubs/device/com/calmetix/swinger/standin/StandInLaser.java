@@ -19,9 +19,12 @@ import com.calmetix.swinger.utils.Command;
 import com.calmetix.swinger.utils.HexUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -32,7 +35,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Bluetooth shadows. Powered on, it advertises every 100 ms to every LE scan with 4844 and its type
  * in its manufacturer data, accepts the app's GATT connection with the services BleActivity names,
  * records every write, reports its status on ffe4 between OPEN_STATUS and CLOSE_STATUS, and checks
- * the security code written to ffc1. Powered off it is silent and refuses connections.
+ * the security code written to ffc1. It notifies only on characteristics whose notifications the
+ * app turned on (0x2902) on the current link. Powered off it is silent and refuses connections.
  */
 public class StandInLaser {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -42,6 +46,7 @@ public class StandInLaser {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<String, List<String>> writes = new HashMap<>();
+    private final Set<UUID> subscribed = new HashSet<>();
     private boolean on;
     private boolean reporting;
     private String status = "C0080002";
@@ -154,6 +159,7 @@ public class StandInLaser {
             return;
         }
         link = gatt;
+        subscribed.clear();
         shadow.setGattCallback(new Wrapper(callback));
         BluetoothGattService[] services = {
                 service(BleActivity.UUID_SERVICE, characteristic(BleActivity.UUID_WRITE, false)),
@@ -208,7 +214,7 @@ public class StandInLaser {
 
     private void notifyApp(String serviceUuid, String characteristicUuid, final String hex) {
         final BluetoothGatt gatt = link;
-        if (gatt == null) {
+        if (gatt == null || !subscribed.contains(UUID.fromString(characteristicUuid))) {
             return;
         }
         final BluetoothGattCharacteristic characteristic = gatt.getService(UUID.fromString(serviceUuid))
@@ -291,6 +297,10 @@ public class StandInLaser {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (gatt == link && descriptor.getUuid().equals(CLIENT_CHARACTERISTIC_CONFIG)
+                    && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                subscribed.add(descriptor.getCharacteristic().getUuid());
+            }
             app.onDescriptorWrite(gatt, descriptor, status);
         }
     }

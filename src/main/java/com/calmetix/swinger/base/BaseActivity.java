@@ -131,7 +131,9 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removal is by name, not by instance.
-        activities.remove(activityName());
+        // Removal is by name, and only while the name still stands for this instance.
+        if(activities.get(activityName())==this){
+            activities.remove(activityName());
+        }
     }
 }

@@ -30,6 +30,16 @@ public abstract class BasePop {
     }
 
     public void show() {
+        // A popup already showing is not pushed again.
+        if(popupWindow!=null && popupWindow.isShowing()){
+            return;
+        }
+        // A popup whose screen was destroyed while it was open never dismisses, so it is dropped.
+        for(int i=basePopList.size()-1;i>=0;i--){
+            if(basePopList.get(i).activity.isDestroyed()){
+                basePopList.remove(i);
+            }
+        }
         // Every show pushes onto the shared stack and every dismiss pops one. Full alpha returns
         // only when the stack is empty.
         basePopList.add(this);

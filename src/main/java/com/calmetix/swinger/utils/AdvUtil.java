@@ -21,10 +21,12 @@ public class AdvUtil {
 
     /**
      * Scans hex-encoded length/type/data records and returns the first whose type matches flag,
-     * ignoring case. Returns null if the end or a "00" length comes first.
+     * ignoring case. Returns null if the end, a "00" length or a record longer than the rest comes
+     * first.
      */
     public static Adv parse(String str, String flag) {
-        while (str.length() > 0 && !str.substring(0, 2).equals("00")) {
+        while (str.length() >= 2 && !str.substring(0, 2).equals("00")
+                && Integer.parseInt(str.substring(0, 2), 16) * 2 + 2 <= str.length()) {
             String length = str.substring(0, 2);
             // Length counts the bytes of type plus data, at two hex chars each. For example,
             // "020106" gives all = "0106", type "01" and data "06".
@@ -40,12 +42,13 @@ public class AdvUtil {
     }
 
     /**
-     * Same walk as above, but collects every record up to the end or a "00" length. The list is
-     * empty if there are none.
+     * Same walk as above, but collects every record up to the end, a "00" length or a record
+     * longer than the rest. The list is empty if there are none.
      */
     public static List<Adv> parse(String str) {
         List<Adv> advs = new ArrayList<>();
-        while (str.length() > 0 && !str.substring(0, 2).equals("00")) {
+        while (str.length() >= 2 && !str.substring(0, 2).equals("00")
+                && Integer.parseInt(str.substring(0, 2), 16) * 2 + 2 <= str.length()) {
             String length = str.substring(0, 2);
             String all = str.substring(2, Integer.parseInt(length, 16) * 2 + 2);
             String type = all.substring(0, 2);

@@ -34,8 +34,10 @@ public class RotateUtil {
 
     public void startRotate(int time) {
         if (view == null) return;
-        // stopRotate cancels and drops the timer, and a cancelled Timer cannot schedule again, so
-        // a fresh one is made.
+        // A rotation already running is stopped first, so only one task turns the view. stopRotate
+        // cancels and drops the timer, and a cancelled Timer cannot schedule again, so a fresh one
+        // is made.
+        stopRotate();
         if (timer == null) timer = new Timer();
         // Starts with no delay, then repeats every time milliseconds.
         timer.schedule(new TimerTask() {
@@ -48,6 +50,7 @@ public class RotateUtil {
     }
 
     public void stopRotate() {
+        if (timer == null) return;
         timer.cancel();
         timer = null;
     }

@@ -97,7 +97,7 @@ public class ControllerActivity extends BleActivity implements ParseCallBack, Ke
      * Written from the timer thread and BLE callbacks, and read by onKeyStart. It starts true, so
      * keys work before the first timer check.
      */
-    boolean isConnected = true;
+    volatile boolean isConnected = true;
     Timer connectTimer;
 
     @Override
@@ -218,29 +218,32 @@ public class ControllerActivity extends BleActivity implements ParseCallBack, Ke
                             message.what = 1;
                             handler.sendMessage(message);
                             bluetoothGatt.discoverServices();
-                            // Status reporting is started only after service discovery completes,
-                            // because the write targets a service of the device.
+                            // The code, the notifications of the new link and status reporting
+                            // follow only after service discovery completes, because each targets
+                            // a service of the device.
                             SwingerApplication.onServiceDiscovered(new SwingerApplication.ServiceDiscoveredListener() {
                                 @Override
                                 public void onDiscovered() {
+                                    // A locked device gets its stored code again after every
+                                    // reconnect. It is sent twice, the same payload shape as a
+                                    // first-time set.
+                                    if (device.isLock()) {
+                                        SwingerApplication.bleManager.writeDevice(UUID_SECRET_SERVICE, UUID_SECRET_WRITE, HexUtil.hexStringToBytes(device.getPwd() + device.getPwd()), new BleCharacterCallback() {
+                                            @Override
+                                            public void onSuccess(BluetoothGattCharacteristic characteristic) {
+
+                                            }
+
+                                            @Override
+                                            public void onFailure(BleException exception) {
+                                                SwingerApplication.bleManager.handleException(exception);
+                                            }
+                                        });
+                                    }
+                                    deviceNotify();
                                     startReportStatus();
                                 }
                             });
-                            // A locked device gets its stored code again after every reconnect. It
-                            // is sent twice, the same payload shape as a first-time set.
-                            if (device.isLock()) {
-                                SwingerApplication.bleManager.writeDevice(UUID_SECRET_SERVICE, UUID_SECRET_WRITE, HexUtil.hexStringToBytes(device.getPwd() + device.getPwd()), new BleCharacterCallback() {
-                                    @Override
-                                    public void onSuccess(BluetoothGattCharacteristic characteristic) {
-
-                                    }
-
-                                    @Override
-                                    public void onFailure(BleException exception) {
-
-                                    }
-                                });
-                            }
                         }
 
                         @Override
@@ -267,7 +270,7 @@ public class ControllerActivity extends BleActivity implements ParseCallBack, Ke
 
             @Override
             public void onFailure(BleException exception) {
-
+                SwingerApplication.bleManager.handleException(exception);
             }
         });
     }

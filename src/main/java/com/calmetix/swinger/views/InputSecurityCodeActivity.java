@@ -217,9 +217,10 @@ public class InputSecurityCodeActivity extends BleActivity implements SwingerApp
                 securityCodeView.setTip("password error, 4 attempts remaining");
                 securityCodeView.showTip(true);
 
-                // The phone pop and the lockout timer start only when the count reaches exactly 6.
-                // errTimes is never reset on this screen.
+                // The phone pop and the lockout timer start when the count reaches 6, and the count
+                // starts again, so six more wrong codes after the lockout lock the keyboard again.
                 if(errTimes == 6){
+                    errTimes = 0;
                     TelPop telPop = new TelPop(main, InputSecurityCodeActivity.this);
                     telPop.show();
                     SwingerApplication.startTimeCount();
@@ -235,7 +236,7 @@ public class InputSecurityCodeActivity extends BleActivity implements SwingerApp
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             setChangeSecurityNotify();
-            SwingerApplication.bleManager.writeDevice(UUID_SECRET_SERVICE, UUID_SECRET_WRITE, HexUtil.hexStringToBytes(msg.obj + (String) msg.obj), new BleCharacterCallback() {
+            SwingerApplication.bleManager.writeDevice(UUID_SECRET_SERVICE, UUID_SECRET_WRITE, HexUtil.hexStringToBytes((String) msg.obj), new BleCharacterCallback() {
                 @Override
                 public void onSuccess(BluetoothGattCharacteristic characteristic) {
 

@@ -327,6 +327,7 @@ public class ScanActivity extends BleActivity {
             switch (msg.what) {
 
                 case 1:
+                    progressDialog.dismiss();
                     Toast.makeText(ScanActivity.this, "Sorry, device can't find", Toast.LENGTH_SHORT).show();
                     break;
                 // A failure after a successful connect closes GATT, posts HasPwdEvent and leaves

@@ -88,6 +88,14 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A code set or changed, or a rename, on the screens above is stored; the device, its name
+        // and rows are read again from it.
+        onInit();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The vibrate switch is reloaded from preferences each time the screen resumes.

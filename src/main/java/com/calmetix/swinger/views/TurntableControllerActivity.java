@@ -71,7 +71,7 @@ public class TurntableControllerActivity extends BleActivity implements ParseCal
     /**
      * Starts as true on entry. The timer sets it to false within about 300 ms if the link is down.
      */
-    boolean isConnected = true;//是否连接上
+    volatile boolean isConnected = true;//是否连接上
     ConnectFailPop connectFailPop;
 
     /**
@@ -212,6 +212,7 @@ public class TurntableControllerActivity extends BleActivity implements ParseCal
 
                     @Override
                     public void onFailure(BleException exception) {
+                        SwingerApplication.bleManager.handleException(exception);
                     }
                 });
     }
@@ -280,30 +281,32 @@ public class TurntableControllerActivity extends BleActivity implements ParseCal
                             Message message = Message.obtain();
                             message.what = 1;
                             handler.sendMessage(message);
-                            // Status reporting is restarted only once service discovery completes,
-                            // because writes before that have no service to target.
+                            // The code, the notifications of the new link and status reporting
+                            // follow only once service discovery completes, because writes before
+                            // that have no service to target.
                             gatt.discoverServices();
                             SwingerApplication.onServiceDiscovered(new SwingerApplication.ServiceDiscoveredListener() {
                                 @Override
                                 public void onDiscovered() {
+                                    // For locked devices the stored password is written twice in a
+                                    // row before hex conversion, e.g. "1234" is sent as "12341234".
+                                    if (device.isLock()) {
+                                        SwingerApplication.bleManager.writeDevice(UUID_SECRET_SERVICE, UUID_SECRET_WRITE,
+                                                HexUtil.hexStringToBytes(device.getPwd()+device.getPwd()), new BleCharacterCallback() {
+                                                    @Override
+                                                    public void onSuccess(BluetoothGattCharacteristic characteristic) {
+                                                    }
+
+                                                    @Override
+                                                    public void onFailure(BleException exception) {
+                                                        SwingerApplication.bleManager.handleException(exception);
+                                                    }
+                                                });
+                                    }
+                                    deviceNotify();
                                     startReportStatus();
                                 }
                             });
-
-                            // For locked devices the stored password is written twice in a row
-                            // before hex conversion, e.g. "1234" is sent as "12341234".
-                            if (device.isLock()) {
-                                SwingerApplication.bleManager.writeDevice(UUID_SECRET_SERVICE, UUID_SECRET_WRITE,
-                                        HexUtil.hexStringToBytes(device.getPwd()+device.getPwd()), new BleCharacterCallback() {
-                                            @Override
-                                            public void onSuccess(BluetoothGattCharacteristic characteristic) {
-                                            }
-
-                                            @Override
-                                            public void onFailure(BleException exception) {
-                                            }
-                                        });
-                            }
                         }
 
                         @Override

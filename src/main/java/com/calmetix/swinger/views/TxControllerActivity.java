@@ -63,7 +63,7 @@ public class TxControllerActivity extends BleActivity implements ParseCallBack, 
     Vibrator vibrator;//震动
     boolean isVibrate = false;
     Timer connectTimer;
-    boolean isConnected = true;
+    volatile boolean isConnected = true;
 
     /**
      * 回调数据
@@ -198,7 +198,7 @@ public class TxControllerActivity extends BleActivity implements ParseCallBack, 
 
             @Override
             public void onFailure(BleException exception) {
-
+                SwingerApplication.bleManager.handleException(exception);
             }
         });
     }
@@ -242,29 +242,31 @@ public class TxControllerActivity extends BleActivity implements ParseCallBack, 
                                 message.what = 1;
                                 handler.sendMessage(message);
                                 gatt.discoverServices();
-                                // Status reporting is re-enabled only after service discovery
-                                // finishes, not right after connecting.
+                                // The code, the notifications of the new link and status reporting
+                                // follow only after service discovery finishes, not right after
+                                // connecting.
                                 SwingerApplication.onServiceDiscovered(new SwingerApplication.ServiceDiscoveredListener() {
                                     @Override
                                     public void onDiscovered() {
+                                        if (device.isLock()) {
+                                            // For a locked device, the stored password hex string
+                                            // is sent twice in a row.
+                                            SwingerApplication.bleManager.writeDevice(UUID_SECRET_SERVICE, UUID_SECRET_WRITE, HexUtil.hexStringToBytes(device.getPwd()+device.getPwd()), new BleCharacterCallback() {
+                                                @Override
+                                                public void onSuccess(BluetoothGattCharacteristic characteristic) {
+
+                                                }
+
+                                                @Override
+                                                public void onFailure(BleException exception) {
+                                                    SwingerApplication.bleManager.handleException(exception);
+                                                }
+                                            });
+                                        }
+                                        deviceNotify();
                                         startReportStatus();
                                     }
                                 });
-                                if (device.isLock()) {
-                                    // For a locked device, the stored password hex string is sent
-                                    // twice in a row.
-                                    SwingerApplication.bleManager.writeDevice(UUID_SECRET_SERVICE, UUID_SECRET_WRITE, HexUtil.hexStringToBytes(device.getPwd()+device.getPwd()), new BleCharacterCallback() {
-                                        @Override
-                                        public void onSuccess(BluetoothGattCharacteristic characteristic) {
-
-                                        }
-
-                                        @Override
-                                        public void onFailure(BleException exception) {
-
-                                        }
-                                    });
-                                }
                             }
 
                             @Override

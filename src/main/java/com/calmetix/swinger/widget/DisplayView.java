@@ -282,6 +282,15 @@ public class DisplayView extends LinearLayout {
     }
 
     /**
+     * The blink timer ends with the screen that holds this view.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        closeLeveling();
+    }
+
+    /**
      * Also hides the leveling icon, but only when a timer was running.
      */
     private void closeLeveling(){

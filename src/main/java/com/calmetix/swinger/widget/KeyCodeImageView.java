@@ -49,17 +49,25 @@ public class KeyCodeImageView extends ImageView {
             endTime = System.currentTimeMillis();
 
             // endTime and nowTime are both the release time. Under 2000 ms is a click; 2000 ms or
-            // more (> 1999 in whole ms) ends a long press. So exactly one of the two fires.
+            // more (> 1999 in whole ms) ends a long press, if one was started. So at most one of
+            // the two fires.
             if(endTime - beginTime < 2000){
                 if(listener != null)
                     listener.onKeyClick(this);
             }
 
-            if(nowTime - beginTime > 1999){
+            if(nowTime - beginTime > 1999 && !isMove){
                 if(listener != null)
                     listener.onKeyEnd(this);
             }
 
+        }
+
+        // A cancelled gesture ends a long press that was started, as a release does.
+        if(event.getAction() == MotionEvent.ACTION_CANCEL && !isMove){
+            isMove = true;
+            if(listener != null)
+                listener.onKeyEnd(this);
         }
 
         if(event.getAction() == MotionEvent.ACTION_MOVE){

@@ -67,6 +67,11 @@ public class KeyCodeImageView2 extends ImageView {
             }
         }
 
+        // A stopping press that is cancelled instead of released clears the stop as well.
+        if(event.getAction() == MotionEvent.ACTION_CANCEL){
+            isStopAction = false;
+        }
+
         if(event.getAction() == MotionEvent.ACTION_UP){
             if(isStopAction){
                 isStopAction = false;

@@ -145,6 +145,7 @@ public class TitleBar extends RelativeLayout{
 				llRight.addView ( rightUsersImg );
 			}
 		}
+		a.recycle ();
 		addView (titleBar);
 
 

@@ -24,4 +24,12 @@ public class AdvUtilTest {
         assertEquals(3, all.size());
         assertEquals("E7FE", all.get(1).data);
     }
+
+    @Test
+    public void aRecordLongerThanTheRestEndsTheWalk() {
+        String record = "020106" + "0AFF4844";
+        assertNull(AdvUtil.parse(record, "FF"));
+        assertEquals(1, AdvUtil.parse(record).size());
+        assertEquals(1, AdvUtil.parse("0201060").size());
+    }
 }

@@ -2,6 +2,7 @@ package com.calmetix.swinger.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ControllerActivityTest extends Screens {
     private static final String MAC = "00:11:22:33:44:01";
@@ -87,6 +89,12 @@ public class ControllerActivityTest extends Screens {
             assertEquals(COMMANDS[i][2], lastWrite());
             assertEquals(NORMAL[i], background(key));
         }
+        View hand = controller.findViewById(R.id.iv_menu_hand);
+        touch(hand, MotionEvent.ACTION_DOWN);
+        idle(2000);
+        touch(hand, MotionEvent.ACTION_MOVE);
+        touch(hand, MotionEvent.ACTION_CANCEL);
+        assertEquals(Command.HAND_END, lastWrite());
         int[] hardware = {0x09, 0x0b, 0x0d, 0x0f};
         String[] sent = {Command.UP, Command.LEFT, Command.RIGHT, Command.DOWN};
         for (int i = 0; i < hardware.length; i++) {
@@ -124,6 +132,9 @@ public class ControllerActivityTest extends Screens {
         idle(0);
         assertEquals(View.GONE, shown(controller, R.id.ll_speed));
         assertEquals(View.GONE, shown(controller, R.id.ll_scan));
+        View display = controller.findViewById(R.id.display);
+        close(controller);
+        assertNull(ReflectionHelpers.getField(display, "timer"));
     }
 
     @Test
@@ -179,9 +190,12 @@ public class ControllerActivityTest extends Screens {
         idle(300);
         assertTrue(laser.isLinked());
         assertFalse(controller.connectFailPop.isClickSure());
-        assertEquals("010203040000010203040000", laser.writes(BleActivity.UUID_SECRET_WRITE).get(0));
         waitReal(1100);
         idle(300);
+        assertEquals("010203040000010203040000", laser.writes(BleActivity.UUID_SECRET_WRITE).get(0));
         assertEquals(Command.OPEN_STATUS, laser.writes(BleActivity.UUID_WRITE).get(opened));
+        laser.setStatus("C0020002");
+        idle(0);
+        assertEquals("30°", text(controller, R.id.tv_scan));
     }
 }

@@ -156,4 +156,16 @@ public class DeviceListActivityTest extends Screens {
         assertTrue(list.isFinishing());
         next(AddDeviceActivity.class);
     }
+
+    @Test
+    public void aDialogLeftOpenOnADestroyedListDimsNoLaterList() {
+        choose(2, "Table");
+        close(list);
+        list = start(DeviceListActivity.class, new Intent(app, DeviceListActivity.class));
+        rows = list.findViewById(R.id.lv_devices);
+        idle(500);
+        choose(2, "Table");
+        tap(popup(R.id.bt_no));
+        assertEquals(1f, list.getWindow().getAttributes().alpha, 0f);
+    }
 }

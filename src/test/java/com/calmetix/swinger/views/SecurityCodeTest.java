@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.calmetix.swinger.R;
 import com.calmetix.swinger.Screens;
+import com.calmetix.swinger.SwingerApplication;
 import com.calmetix.swinger.base.BleActivity;
 import com.calmetix.swinger.model.Device;
 import com.calmetix.swinger.standin.StandInLaser;
@@ -20,6 +21,7 @@ import com.suke.widget.SwitchButton;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings and the security-code screens, reached from the rotary laser's remote. */
 public class SecurityCodeTest extends Screens {
@@ -95,6 +97,7 @@ public class SecurityCodeTest extends Screens {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_set_code).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.rl_change_code).getVisibility());
         tap(settings.findViewById(R.id.tv_set_code));
+        cover(settings);
         InputSecurityCodeActivity input = next(InputSecurityCodeActivity.class);
         enter(root(input), CODE_KEYS);
         ConfirmSecurityCodeActivity confirm = next(ConfirmSecurityCodeActivity.class);
@@ -114,6 +117,10 @@ public class SecurityCodeTest extends Screens {
             assertTrue(device.isLock());
             assertEquals(CODE, device.getPwd());
         }
+        uncover(settings);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_change_code).getVisibility());
+        tap(settings.findViewById(R.id.tv_unbind));
+        assertEquals(InputSecurityCodeActivity.INPUT_FOR_UNBIND, next(InputSecurityCodeActivity.class).getIntent().getStringExtra("type"));
     }
 
     @Test
@@ -133,6 +140,15 @@ public class SecurityCodeTest extends Screens {
         assertTrue(tip(scv).startsWith("the keyboard is locked and try "));
         assertFalse(scv.findViewById(R.id.ll_cursor_up).isClickable());
         assertEquals(CODE, laser.getCode());
+        // The lockout runs out; six more wrong codes lock the keyboard again.
+        ReflectionHelpers.setStaticField(SwingerApplication.class, "times", 1);
+        waitReal(1100);
+        assertTrue(scv.findViewById(R.id.ll_cursor_up).isClickable());
+        for (int i = 0; i < 6; i++) {
+            enter(scv, OTHER_KEYS);
+            idle(0);
+        }
+        assertTrue(SwingerApplication.isLock);
     }
 
     @Test
@@ -188,7 +204,7 @@ public class SecurityCodeTest extends Screens {
         enter(root(input), CODE_KEYS);
         idle(300);
         idle(2000);
-        assertTrue(laser.writes(BleActivity.UUID_SECRET_WRITE).get(0).startsWith(CODE + CODE));
+        assertEquals(CODE + CODE, laser.writes(BleActivity.UUID_SECRET_WRITE).get(0));
         idle(0);
         assertTrue(input.isFinishing());
     }
