@@ -94,7 +94,7 @@ public class Device2Adapter extends ObjectAdapter<Device> {
      * Polls every 500 ms on a Timer thread. Repeated calls while a timer exists do nothing. Pair
      * with stopStatus to end polling.
      */
-    public void satrtStatus(){
+    public void startStatus(){
         if(timer==null) {
             timer = new Timer();
             timer.schedule(new TimerTask() {

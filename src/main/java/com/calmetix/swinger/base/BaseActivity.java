@@ -77,8 +77,8 @@ public abstract class BaseActivity extends Activity {
     protected void onMidClick(View v,boolean isOpen){
 
     }
-    public boolean isHasActivity(String activtiyName){
-        return activities.containsKey(activtiyName);
+    public boolean isHasActivity(String activityName){
+        return activities.containsKey(activityName);
     }
     protected boolean setMidClickListener(){
         return false;

@@ -8,7 +8,7 @@ public class Swinger {
     private Leveling leveling;
     private Hand hand;
     private Warn warn;
-    private Tilt titl;
+    private Tilt tilt;
     private Cal cal;
     private Slope slope;
     private Speed speed;
@@ -34,12 +34,12 @@ public class Swinger {
         this.hand = hand;
     }
 
-    public Tilt getTitl() {
-        return titl;
+    public Tilt getTilt() {
+        return tilt;
     }
 
-    public void setTitl(Tilt titl) {
-        this.titl = titl;
+    public void setTilt(Tilt tilt) {
+        this.tilt = tilt;
     }
 
     public Warn getWarn() {

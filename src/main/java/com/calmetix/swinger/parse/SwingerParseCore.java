@@ -96,7 +96,7 @@ public class SwingerParseCore extends ParseCore {
         obj.setLeveling(obj.makeLeveling(data.substring(0, 2)));
         obj.setHand(obj.makeHand(data.substring(2, 4)));
         obj.setWarn(obj.makeWarn(data.substring(4, 6)));
-        obj.setTitl(obj.makeTilt(data.substring(6, 8)));
+        obj.setTilt(obj.makeTilt(data.substring(6, 8)));
         obj.setCal(obj.makeCal(data.substring(8, 10)));
         obj.setSlope(obj.makeSlope(data.substring(10, 12)));
         obj.setSpeed(obj.makeSpeed(data.substring(12, 14)));

@@ -33,7 +33,7 @@ public class AddDeviceActivity extends BaseActivity implements ParseCallBack{
     }
 
     @Event(R.id.btn_connecting)
-    private void openScanActiivty(View view){
+    private void openSelectDeviceType(View view){
         Intent intent = new Intent(this,SelectDeviceTypeActivity.class);
         startActivity(intent);
     }

@@ -66,7 +66,7 @@ public class DeviceListActivity extends BleActivity{
         }
         deviceAdapter = new Device2Adapter(this, deviceList);
         lvDevices.setAdapter(deviceAdapter);
-        deviceAdapter.satrtStatus();
+        deviceAdapter.startStatus();
 
         //给listview 注册上下文菜单
         registerForContextMenu(lvDevices);
@@ -119,7 +119,7 @@ public class DeviceListActivity extends BleActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with satrtStatus in onInit.
+        // Pairs with startStatus in onInit.
         deviceAdapter.stopStatus();
     }
 

@@ -231,7 +231,7 @@ public class ScanActivity extends BleActivity {
                                             return;
                                         }
                                         break;
-                                    case SelectDeviceTypeActivity.MITANCE_METER:
+                                    case SelectDeviceTypeActivity.DISTANCE_METER:
                                         if (!data.contains("484403")){
                                             return;
                                         }

@@ -18,7 +18,7 @@ public class SelectDeviceTypeActivity extends BaseActivity {
      */
     public static final int ROTARY = 1;
     public static final int LINE = 2;
-    public static final int MITANCE_METER = 3;
+    public static final int DISTANCE_METER = 3;
     public static final int DETECTOR = 4;
     public static final int TURNTABLE = 5;
 
@@ -39,7 +39,7 @@ public class SelectDeviceTypeActivity extends BaseActivity {
     @Event(R.id.tv_distance_meter)
     private void onClickLMMeter(View view) {
         Intent intent = new Intent(this, ScanActivity.class);
-        intent.putExtra("device_type", MITANCE_METER);
+        intent.putExtra("device_type", DISTANCE_METER);
         startActivity(intent);
     }
 

@@ -146,7 +146,7 @@ public class DisplayView extends LinearLayout {
         }
 
         //倾角
-        Tilt tilt = swinger.getTitl();
+        Tilt tilt = swinger.getTilt();
         if(tilt.equals(Tilt.START)){
             tvTilt.setVisibility(View.VISIBLE);
         } else{

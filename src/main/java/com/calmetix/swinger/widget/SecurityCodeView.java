@@ -341,7 +341,7 @@ public class SecurityCodeView extends LinearLayout {
      * The Timer fires every 500 ms on its own thread and flips flag on every tick, so the cursor
      * is shown for 500 ms and hidden for 500 ms. Views are touched only in onNext, which observeOn
      * moves to the main thread. The timer is created only while cursorTimer is null, and only init
-     * calls this method, so the cursor does not restart after destory.
+     * calls this method, so the cursor does not restart after destroy.
      */
     private void startCursor () {
         Observable.create ( new ObservableOnSubscribe<Object> () {
@@ -578,7 +578,7 @@ public class SecurityCodeView extends LinearLayout {
     /**
      * Stops the cursor timer.
      */
-    public void destory () {
+    public void destroy () {
         if(cursorTimer!=null){
             cursorTimer.cancel ();
             cursorTimer=null;
