@@ -19,7 +19,7 @@ public class SwingerApplication extends Application {
     public static boolean isFirst;
     public static boolean isLock=false;
     private static Timer timer;
-    private static Timer timer2;
+    private static Timer discoveryTimer;
     private static int times=0;
     private static TimerCount timerCount;
     public static BleManager bleManager;
@@ -80,7 +80,7 @@ public class SwingerApplication extends Application {
             timerCount.onCount(isLock,times);
         }
     };
-    private static Handler handler2 = new Handler() {
+    private static Handler discoveryHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -91,22 +91,22 @@ public class SwingerApplication extends Application {
 
     /**
      * Polls once a second until BleManager reports services discovered. Then it notifies the
-     * listener once through handler2 and stops. Each call polls on its own timer, so a second call
-     * neither stops nor is stopped by the first.
+     * listener once through discoveryHandler and stops. Each call polls on its own timer, so a
+     * second call neither stops nor is stopped by the first.
      */
     public static void onServiceDiscovered(final ServiceDiscoveredListener listener){
         final Timer pollTimer = new Timer();
-        timer2 = pollTimer;
-        timer2.schedule(new TimerTask() {
+        discoveryTimer = pollTimer;
+        discoveryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if(bleManager.isServiceDiscovered()){
                     Message message=Message.obtain();
                     message.obj=listener;
-                    handler2.sendMessage(message);
+                    discoveryHandler.sendMessage(message);
                     pollTimer.cancel();
-                    if(timer2==pollTimer){
-                        timer2=null;
+                    if(discoveryTimer==pollTimer){
+                        discoveryTimer=null;
                     }
                 }
             }

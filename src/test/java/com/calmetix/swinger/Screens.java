@@ -54,7 +54,7 @@ public abstract class Screens {
         SwingerApplication.bleManager = new BleManager(app);
         // Statics outlive a test: end the countdown and the discovery poll of an earlier one, and
         // forget its last tap (the clock starts again).
-        for (String timer : new String[]{"timer", "timer2"}) {
+        for (String timer : new String[]{"timer", "discoveryTimer"}) {
             Timer running = ReflectionHelpers.getStaticField(SwingerApplication.class, timer);
             if (running != null) {
                 running.cancel();

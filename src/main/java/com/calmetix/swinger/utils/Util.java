@@ -22,7 +22,7 @@ public class Util {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public static void Vibrate(Activity activity, long milliseconds) {
+    public static void vibrate(Activity activity, long milliseconds) {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(milliseconds);
     }

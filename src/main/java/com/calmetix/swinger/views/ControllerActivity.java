@@ -264,7 +264,7 @@ public class ControllerActivity extends BleActivity implements ParseCallBack, Ke
             @Override
             public void onSuccess(BluetoothGattCharacteristic characteristic) {
                 // The raw notification bytes are parsed here. onResult then passes the object to
-                // handler2 for drawing.
+                // displayHandler for drawing.
                 parseEngine.execParse(characteristic.getValue());
             }
 
@@ -372,14 +372,14 @@ public class ControllerActivity extends BleActivity implements ParseCallBack, Ke
         Swinger swinger = (Swinger) result.getFrameObj();
         Message message = Message.obtain();
         message.obj = swinger;
-        handler2.sendMessage(message);
+        displayHandler.sendMessage(message);
     }
 
     /**
      * Created during field initialisation on the main thread, so display updates run there
      * whichever thread delivered onResult.
      */
-    private Handler handler2 = new Handler() {
+    private Handler displayHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -421,7 +421,7 @@ public class ControllerActivity extends BleActivity implements ParseCallBack, Ke
             connectFailPop.show();
         }else {
             if (isVibrate) {
-                Util.Vibrate(this, 100);
+                Util.vibrate(this, 100);
             }
             switch (v.getId()) {
                 case R.id.iv_menu_hand:

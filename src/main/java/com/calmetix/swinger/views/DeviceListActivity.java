@@ -222,7 +222,7 @@ public class DeviceListActivity extends BleActivity{
     }
 
     @Event(R.id.ll_about_us)
-    private void emptyClick2(View view) {
+    private void emptyClick(View view) {
 
     }
     @Override

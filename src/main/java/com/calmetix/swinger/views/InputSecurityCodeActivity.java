@@ -90,8 +90,8 @@ public class InputSecurityCodeActivity extends BleActivity implements SwingerApp
             }
             if (this.type.equals(INPUT_FOR_CHANGE)) {
                 // Notify is registered before the write so that the device's reply reaches
-                // handler2. oldCode is kept so it can be passed to ChangeSecurityCodeActivity once
-                // the code is accepted.
+                // replyHandler. oldCode is kept so it can be passed to ChangeSecurityCodeActivity
+                // once the code is accepted.
                 setChangeSecurityNotify();
                 this.oldCode = code;
                 checkPwd(code);
@@ -180,7 +180,7 @@ public class InputSecurityCodeActivity extends BleActivity implements SwingerApp
                 if (type.equals(INPUT_FOR_CHANGE) || type.equals(INPUT_FOR_UNBIND) || type.equals(INPUT)) {
                     Message msg = Message.obtain();
                     msg.obj = HexUtil.encodeHexStr(characteristic.getValue());
-                    handler2.sendMessage(msg);
+                    replyHandler.sendMessage(msg);
                 }
             }
 
@@ -191,7 +191,7 @@ public class InputSecurityCodeActivity extends BleActivity implements SwingerApp
         });
     }
 
-    private Handler handler2 = new Handler() {
+    private Handler replyHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

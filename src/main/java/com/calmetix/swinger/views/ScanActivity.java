@@ -180,7 +180,7 @@ public class ScanActivity extends BleActivity {
                             layoutConnect.setVisibility(View.VISIBLE);
                             layoutScan.setVisibility(View.GONE);
                             layoutRescan.setVisibility(View.GONE);
-                            gallery.setAdapter(new MAdapter(devices));
+                            gallery.setAdapter(new DeviceGalleryAdapter(devices));
                             gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -278,10 +278,10 @@ public class ScanActivity extends BleActivity {
     /**
      * All items show the same icon, chosen by the selected type and not by the device itself.
      */
-    private class MAdapter extends BaseAdapter {
+    private class DeviceGalleryAdapter extends BaseAdapter {
         BluetoothDevice[] results;
 
-        MAdapter(BluetoothDevice[] results) {
+        DeviceGalleryAdapter(BluetoothDevice[] results) {
             this.results = results;
         }
 

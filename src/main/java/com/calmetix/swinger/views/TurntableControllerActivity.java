@@ -76,20 +76,20 @@ public class TurntableControllerActivity extends BleActivity implements ParseCal
 
     /**
      * Called with each parsed frame from the notify callback. The view update is handed to
-     * handler2 so it runs on the main thread.
+     * displayHandler so it runs on the main thread.
      */
     @Override
     public void onResult(ParseResult parseResult) {
         Swinger swinger = (Swinger) parseResult.getFrameObj();
         Message message = Message.obtain();
         message.obj = swinger;
-        handler2.sendMessage(message);
+        displayHandler.sendMessage(message);
     }
 
     /**
      * Created with the default constructor during construction, so it is bound to the main looper.
      */
-    private Handler handler2 = new Handler() {
+    private Handler displayHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -362,7 +362,7 @@ public class TurntableControllerActivity extends BleActivity implements ParseCal
             return;
         }
         if (isVibrate) {
-            Util.Vibrate(this, 100);
+            Util.vibrate(this, 100);
         }
         switch (v.getId()) {
             case R.id.iv_left_l:

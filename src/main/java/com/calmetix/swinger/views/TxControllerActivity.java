@@ -70,19 +70,19 @@ public class TxControllerActivity extends BleActivity implements ParseCallBack, 
      */
     @Override
     public void onResult(ParseResult parseResult) {
-        // Parsing runs from the BLE notify callback. The frame is handed to handler2 so the view
-        // is updated on the main thread.
+        // Parsing runs from the BLE notify callback. The frame is handed to displayHandler so the
+        // view is updated on the main thread.
         Tx tx = (Tx) parseResult.getFrameObj();
         Message message = Message.obtain();
         message.obj = tx;
-        handler2.sendMessage(message);
+        displayHandler.sendMessage(message);
     }
 
     /**
      * A no-argument Handler binds to the looper of the thread that creates it. Activity fields are
      * initialised on the main thread, so handleMessage runs there.
      */
-    private Handler handler2 = new Handler() {
+    private Handler displayHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -347,7 +347,7 @@ public class TxControllerActivity extends BleActivity implements ParseCallBack, 
             return;
         }
         if (isVibrate) {
-            Util.Vibrate(this, 100);
+            Util.vibrate(this, 100);
         }
         switch (key.getId()) {
             case R.id.iv_top:

@@ -16,7 +16,7 @@ public class KeyCodeImageView extends ImageView {
     long endTime;
     long nowTime;
     KeyActionListener listener;
-    boolean isMove = false;
+    boolean isStartPending = false;
 
     public KeyCodeImageView(Context context) {
         super(context);
@@ -41,8 +41,7 @@ public class KeyCodeImageView extends ImageView {
 
         if(event.getAction() == MotionEvent.ACTION_DOWN){
             beginTime = System.currentTimeMillis();
-            // Here isMove means onKeyStart has not yet fired for this press.
-            isMove = true;
+            isStartPending = true;
         }
 
         if(event.getAction() == MotionEvent.ACTION_UP){
@@ -56,7 +55,7 @@ public class KeyCodeImageView extends ImageView {
                     listener.onKeyClick(this);
             }
 
-            if(nowTime - beginTime > 1999 && !isMove){
+            if(nowTime - beginTime > 1999 && !isStartPending){
                 if(listener != null)
                     listener.onKeyEnd(this);
             }
@@ -64,8 +63,8 @@ public class KeyCodeImageView extends ImageView {
         }
 
         // A cancelled gesture ends a long press that was started, as a release does.
-        if(event.getAction() == MotionEvent.ACTION_CANCEL && !isMove){
-            isMove = true;
+        if(event.getAction() == MotionEvent.ACTION_CANCEL && !isStartPending){
+            isStartPending = true;
             if(listener != null)
                 listener.onKeyEnd(this);
         }
@@ -75,8 +74,8 @@ public class KeyCodeImageView extends ImageView {
             // later ones fire onKeyStartProcess.
             if(nowTime - beginTime > 1999){
 
-                if(isMove){
-                    isMove = false;
+                if(isStartPending){
+                    isStartPending = false;
                     if(listener != null)
                         listener.onKeyStart(this);
                 }else{

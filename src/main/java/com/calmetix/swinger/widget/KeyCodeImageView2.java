@@ -16,7 +16,7 @@ public class KeyCodeImageView2 extends ImageView {
     long endTime;
     long nowTime;
     KeyActionListener listener;
-    boolean isMove = false;
+    boolean isStartPending = false;
     /**
      * Static, so shared by all instances. onLongClickId is the id of the view that started the
      * long press, which may differ from the one that ends it.
@@ -48,7 +48,7 @@ public class KeyCodeImageView2 extends ImageView {
 
         if(event.getAction() == MotionEvent.ACTION_DOWN){
             beginTime = System.currentTimeMillis();
-            isMove = true;
+            isStartPending = true;
             if(listener != null){
                 System.out.println("onKeyDown");
                 listener.onKeyDown(this);
@@ -97,8 +97,8 @@ public class KeyCodeImageView2 extends ImageView {
                 // Same 2000 ms boundary, checked only on move events. onKeyStart fires once per
                 // press.
                 if(nowTime - beginTime > 1999){
-                    if(isMove){
-                        isMove = false;
+                    if(isStartPending){
+                        isStartPending = false;
                         isOnLongClick = true;
                         onLongClickId = getId();
 

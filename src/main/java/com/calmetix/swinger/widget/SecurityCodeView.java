@@ -75,7 +75,7 @@ public class SecurityCodeView extends LinearLayout {
     TextView tvTip;
     //标题
     @ViewInject ( R.id.tv_tip_1 )
-    TextView tvTip1;
+    TextView tvTitle;
     //确定
     @ViewInject ( R.id.tv_ok )
     TextView tvOk;
@@ -85,7 +85,7 @@ public class SecurityCodeView extends LinearLayout {
 
     private Timer cursorTimer;
 
-    private boolean flag;
+    private boolean showCursor;
 
     private KeyCodeListener keyCodeListener;
 
@@ -155,7 +155,7 @@ public class SecurityCodeView extends LinearLayout {
     private void init ( Context context ) {
         this.context = context;
         // Starts true so the first timer tick draws the cursor rather than hiding it.
-        flag = true;
+        showCursor = true;
         codeBox = new CodeBox ();
         View codeView = LayoutInflater.from ( context ).inflate ( R.layout.view_security_code, null );
         // The injected fields stay null until this call, so the arrays below must be built after
@@ -269,7 +269,7 @@ public class SecurityCodeView extends LinearLayout {
     }
 
     public void setTitle ( String title ) {
-        tvTip1.setText ( title );
+        tvTitle.setText ( title );
     }
 
     private void deleteAll () {
@@ -286,7 +286,7 @@ public class SecurityCodeView extends LinearLayout {
     public void reset () {
         type = 0;
         setCodes = "";
-        flag=true;
+        showCursor=true;
         deleteAll ();
     }
 
@@ -338,9 +338,9 @@ public class SecurityCodeView extends LinearLayout {
     }
 
     /**
-     * The Timer fires every 500 ms on its own thread and flips flag on every tick, so the cursor
-     * is shown for 500 ms and hidden for 500 ms. Views are touched only in onNext, which observeOn
-     * moves to the main thread. The timer is created only while cursorTimer is null, and only init
+     * The Timer fires every 500 ms on its own thread and flips showCursor on every tick, so the
+     * cursor is shown for 500 ms and hidden for 500 ms. Views are touched only in onNext, which
+     * observeOn moves to the main thread. The timer is created only while cursorTimer is null, and only init
      * calls this method, so the cursor does not restart after destroy.
      */
     private void startCursor () {
@@ -352,7 +352,7 @@ public class SecurityCodeView extends LinearLayout {
                     cursorTimer.schedule ( new TimerTask () {
                         @Override
                         public void run () {
-                            if (flag) {
+                            if (showCursor) {
                                 int size = codeBox.getCodeNum ();
                                 for (int i = 0; i < cursors.length; i++) {
                                     Message msg = Message.obtain ();
@@ -373,7 +373,7 @@ public class SecurityCodeView extends LinearLayout {
                                 msg.arg1 = -1;
                                 emitter.onNext ( msg );
                             }
-                            flag = !flag;
+                            showCursor = !showCursor;
                         }
                     }, 0, 500 );
                 }

@@ -190,7 +190,7 @@ public class TitleBar extends RelativeLayout{
 	/**
 	 * Sets the state and arrow directly without calling the listener.
 	 */
-	public  void performClickMid1(boolean isOpen){
+	public  void setMidOpen(boolean isOpen){
 		isMidOpen=isOpen;
 		arrowImg.setBackgroundResource ( isOpen? R.mipmap.arrow_open : R.mipmap.arrow_close);
 	}
@@ -199,7 +199,7 @@ public class TitleBar extends RelativeLayout{
 	 * Goes through the click listener, so it toggles and notifies only after setMidOnClickListener
 	 * has been called.
 	 */
-	public  void performClickMid2(){
+	public  void performClickMid(){
 		if(llCenter!=null){
 			llCenter.performClick ();
 		}
