@@ -12,6 +12,7 @@ import com.calmetix.swinger.SwingerApplication;
 import com.calmetix.swinger.base.ObjectAdapter;
 import com.calmetix.swinger.model.Device;
 import com.calmetix.swinger.utils.SharedPreferencesUtil;
+import com.calmetix.swinger.views.SelectDeviceTypeActivity;
 
 import java.util.List;
 import java.util.Timer;
@@ -46,20 +47,20 @@ public class Device2Adapter extends ObjectAdapter<Device> {
     public void setItemView(Device data, Object hold) {
         Hold mhold = (Hold) hold;
         mhold.device=data;
-        // Types outside 1 to 5 set no icon or text here.
-        if (data.getType() == 1) {
+        // Types outside ROTARY to TURNTABLE set no icon or text here.
+        if (data.getType() == SelectDeviceTypeActivity.ROTARY) {
             mhold.ivDeviceType.setBackgroundResource(R.mipmap.icon_list_r_laser);
             mhold.tvDeviceType.setText("Type: Rotary Laser");
-        }  else if (data.getType() == 2) {
+        }  else if (data.getType() == SelectDeviceTypeActivity.LINE) {
             mhold.ivDeviceType.setBackgroundResource(R.mipmap.icon_list_l_laser);
             mhold.tvDeviceType.setText("Type: Line Laser");
-        }else if (data.getType() == 3) {
+        }else if (data.getType() == SelectDeviceTypeActivity.DISTANCE_METER) {
             mhold.ivDeviceType.setBackgroundResource(R.mipmap.l_m_meter);
             mhold.tvDeviceType.setText("Type: Laser Mistance Meter");
-        }else if (data.getType() == 4) {
+        }else if (data.getType() == SelectDeviceTypeActivity.DETECTOR) {
             mhold.ivDeviceType.setBackgroundResource(R.mipmap.retector);
             mhold.tvDeviceType.setText("Type: Laser Detector");
-        }else if (data.getType() == 5) {
+        }else if (data.getType() == SelectDeviceTypeActivity.TURNTABLE) {
             mhold.ivDeviceType.setBackgroundResource(R.mipmap.icon_list_turntable);
             mhold.tvDeviceType.setText("Type: Rotation Platform");
         }

@@ -1,5 +1,6 @@
 package com.calmetix.swinger.parse;
 
+import com.calmetix.frame.parser.Const;
 import com.calmetix.frame.parser.HexUtil;
 import com.calmetix.frame.parser.ParseCore;
 import com.calmetix.frame.parser.Result;
@@ -51,9 +52,9 @@ public class TxParseCore extends ParseCore {
                         String frame = parseFrame.substring(0, len * 2 + 6);
                         result = new Result<>();
                         // The frame object is null unless the payload is 4 bytes, though the code
-                        // is still 200.
+                        // is still OK.
                         result.setFrameObj(makeObj(payload));
-                        result.setCode(200);
+                        result.setCode(Const.PARSE_RESULT_OK);
                         result.setStringFrame(frame);
                         if (parseFrame.length() > (len * 2 + 6)) {
                             result.setRemainFrame(parseFrame.substring(len * 2 + 6));
@@ -67,15 +68,15 @@ public class TxParseCore extends ParseCore {
                     }
                 } else {
                     // A frame not yet fully received waits for more input, as a short one does.
-                    result = new Result<>(len >= 3 ? 100 : 0);
+                    result = new Result<>(len >= 3 ? Const.PARSE_RESULT_INCOMPLETE : 0);
                 }
             } else {
                 //有包头,但是后面长度不足以组成完整的一帧数据
-                result = new Result<>(100);
+                result = new Result<>(Const.PARSE_RESULT_INCOMPLETE);
             }
         } else {
             //没有包头
-            result = new Result<>(-1);
+            result = new Result<>(Const.PARSE_RESULT_INVALID);
         }
         return result;
     }

@@ -37,11 +37,10 @@ public class ChangeSecurityCodeActivity extends BaseActivity{
         return "ChangeSecurityCodeActivity";
     }
 
-    // type 5: code entry finished
     @Event(value = R.id.scv, type = SecurityCodeView.KeyCodeListener.class, method = "onClick")
     private void onClick(int type,String code){
         // Other event types are ignored on this screen.
-        if (type == 5){
+        if (type == SecurityCodeView.KeyCodeListener.OK){
             Intent intent = new Intent(this,ConfirmSecurityCodeActivity.class);
             intent.putExtra("type", ConfirmSecurityCodeActivity.CONFIRM_FOR_CHANGE);
             intent.putExtra("old_code", oldCode);

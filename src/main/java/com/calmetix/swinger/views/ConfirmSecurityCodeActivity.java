@@ -91,10 +91,9 @@ public class ConfirmSecurityCodeActivity extends BleActivity {
         return "ConfirmSecurityCodeActivity";
     }
 
-    // type 5: code entry finished, type 6: key deleted
     @Event(value = R.id.scv, type = SecurityCodeView.KeyCodeListener.class, method = "onClick")
     private void onClick(int type,String code){
-        if (type == 5){
+        if (type == SecurityCodeView.KeyCodeListener.OK){
             // On a mismatch with the first entry, the tip is shown and nothing is sent.
             if (!this.code.equals(code)){
                 securityCodeView.setTip("That's not the same password as the first one");
@@ -104,7 +103,7 @@ public class ConfirmSecurityCodeActivity extends BleActivity {
             doOk();
         }
         // Deleting a key after a mismatch hides the tip again.
-        if (type == 6){
+        if (type == SecurityCodeView.KeyCodeListener.DEL){
             securityCodeView.showTip(false);
         }
     }

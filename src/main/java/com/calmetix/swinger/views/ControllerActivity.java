@@ -340,7 +340,7 @@ public class ControllerActivity extends BleActivity implements ParseCallBack, Ke
         EventBus.getDefault().removeStickyEvent(event);
         // The device wants a code, so this screen is replaced by code entry in "input" mode.
         Intent i = new Intent(this, InputSecurityCodeActivity.class);
-        i.putExtra("type", "input");
+        i.putExtra("type", InputSecurityCodeActivity.INPUT);
         startActivity(i);
         finish();
     }

@@ -152,7 +152,7 @@ public class DeviceListActivity extends BleActivity{
                 pop.setOnChooseListener(new DialogPop.OnChooseListener() {
                     @Override
                     public void onChoose(int type) {
-                        if (type == 1) {
+                        if (type == DialogPop.OnChooseListener.OK) {
                             // Only the in-memory list changes here. The next onResume rebuilds it
                             // from the stored bound devices.
                             deviceList.remove(itemInfo.position);
@@ -185,9 +185,9 @@ public class DeviceListActivity extends BleActivity{
 
             Class cls = ControllerActivity.class;
 
-            if (mDevice.getType() == 5) {
+            if (mDevice.getType() == SelectDeviceTypeActivity.TURNTABLE) {
                 cls = TurntableControllerActivity.class;
-            } else if (mDevice.getType() == 2) {
+            } else if (mDevice.getType() == SelectDeviceTypeActivity.LINE) {
                 cls = TxControllerActivity.class;
             }
 

@@ -79,12 +79,12 @@ public class InputSecurityCodeActivity extends BleActivity implements SwingerApp
 
     @Event(value = R.id.scv, type = SecurityCodeView.KeyCodeListener.class)
     private void onClick(int type, String code) {
-        // Only key events of type 5 act on the entered code. All other types are ignored here.
-        if (type == 5) {
+        // Only OK key events act on the entered code. All other types are ignored here.
+        if (type == SecurityCodeView.KeyCodeListener.OK) {
             if (this.type.equals(INPUT_FOR_SET)) {
                 //传递code 到下一个页面
                 Intent intent = new Intent(this, ConfirmSecurityCodeActivity.class);
-                intent.putExtra("type", "confirm_for_set");
+                intent.putExtra("type", ConfirmSecurityCodeActivity.CONFIRM_FOR_SET);
                 intent.putExtra("code", code);
                 startActivity(intent);
             }

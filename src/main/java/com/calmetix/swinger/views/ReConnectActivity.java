@@ -98,9 +98,9 @@ public class ReConnectActivity extends BaseActivity {
                             // nothing.
                             if(count == 1){
                                 Class cls = ControllerActivity.class;
-                                if (device.getType() == 5) {
+                                if (device.getType() == SelectDeviceTypeActivity.TURNTABLE) {
                                     cls = TurntableControllerActivity.class;
-                                }else if(device.getType() == 2){
+                                }else if(device.getType() == SelectDeviceTypeActivity.LINE){
                                     cls = TxControllerActivity.class;
                                 }
                                 openActivity(cls);

@@ -113,7 +113,7 @@ public class ScanActivity extends BleActivity {
                 @Override
                 public void onNotFoundDevice() {
                     Message msg = Message.obtain();
-                    msg.what = 1;
+                    msg.what = BleHandler.onNotFoundDevice;
                     bleHandler.sendMessage(msg);
                 }
 
@@ -125,11 +125,11 @@ public class ScanActivity extends BleActivity {
                 @Override
                 public void onConnectSuccess(BluetoothGatt gatt, int status) {
                     // isSuccess is never reset in this activity, so any later failure takes the
-                    // "already connected" branch of code 4.
+                    // "already connected" branch of onConnectFailure.
                     gatt.discoverServices();
                     isSuccess = true;
                     Message msg = Message.obtain();
-                    msg.what = 3;
+                    msg.what = BleHandler.onConnectSuccess;
                     bleHandler.sendMessage(msg);
                 }
 
@@ -137,7 +137,7 @@ public class ScanActivity extends BleActivity {
                 public void onConnectFailure(BleException exception) {
                     if (!isStop) {
                         Message msg = Message.obtain();
-                        msg.what = 4;
+                        msg.what = BleHandler.onConnectFailure;
                         bleHandler.sendMessage(msg);
                     }
                 }
@@ -323,16 +323,15 @@ public class ScanActivity extends BleActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Codes: 1 means not found, 3 means connected, 4 means the connection failed.
             switch (msg.what) {
 
-                case 1:
+                case BleHandler.onNotFoundDevice:
                     progressDialog.dismiss();
                     Toast.makeText(ScanActivity.this, "Sorry, device can't find", Toast.LENGTH_SHORT).show();
                     break;
                 // A failure after a successful connect closes GATT, posts HasPwdEvent and leaves
                 // the screen. A failure before that returns to scanning.
-                case 4:
+                case BleHandler.onConnectFailure:
                     progressDialog.dismiss();
                     if (isSuccess) {
                         SwingerApplication.bleManager.closeBluetoothGatt();
@@ -343,7 +342,7 @@ public class ScanActivity extends BleActivity {
                         rescan(null);
                     }
                     break;
-                case 3:
+                case BleHandler.onConnectSuccess:
                     progressDialog.dismiss();
                     // The gallery-selected device is saved unlocked as the last, bound and
                     // connected device before the device list opens.

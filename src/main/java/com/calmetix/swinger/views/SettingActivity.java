@@ -141,7 +141,7 @@ public class SettingActivity extends BaseActivity {
         // The "type" extra sets the mode of InputSecurityCodeActivity: unbind, set or change.
         if (device.isLock()) {//解锁定，需先输解锁码
             Intent intent = new Intent(SettingActivity.this, InputSecurityCodeActivity.class);
-            intent.putExtra("type", "input_for_unbind");
+            intent.putExtra("type", InputSecurityCodeActivity.INPUT_FOR_UNBIND);
             startActivity(intent);
         } else {
             DialogPop pop = new DialogPop(main,SettingActivity.this,device,false);
@@ -151,13 +151,13 @@ public class SettingActivity extends BaseActivity {
     @Event(R.id.tv_set_code)
     private void onClickSetCode(View view) {
         Intent intent = new Intent(SettingActivity.this, InputSecurityCodeActivity.class);
-        intent.putExtra("type", "input_for_set");
+        intent.putExtra("type", InputSecurityCodeActivity.INPUT_FOR_SET);
         startActivity(intent);
     }
     @Event(R.id.tv_change_code)
     private void onClickChangeCode(View view) {
         Intent intent = new Intent(SettingActivity.this, InputSecurityCodeActivity.class);
-        intent.putExtra("type", "input_for_change");
+        intent.putExtra("type", InputSecurityCodeActivity.INPUT_FOR_CHANGE);
         startActivity(intent);
     }
     @Event(R.id.tv_rename)

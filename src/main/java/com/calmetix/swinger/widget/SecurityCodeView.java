@@ -480,10 +480,10 @@ public class SecurityCodeView extends LinearLayout {
         private Map<Integer, Integer> maps = new HashMap<> ();
 
         CodeBox () {
-            maps.put ( 1, R.mipmap.up );
-            maps.put ( 2, R.mipmap.left );
-            maps.put ( 3, R.mipmap.down );
-            maps.put ( 4, R.mipmap.right );
+            maps.put ( UP, R.mipmap.up );
+            maps.put ( LEFT, R.mipmap.left );
+            maps.put ( DOWN, R.mipmap.down );
+            maps.put ( RIGHT, R.mipmap.right );
         }
 
         public boolean isCodeEmpty () {
