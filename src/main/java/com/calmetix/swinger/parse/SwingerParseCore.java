@@ -34,10 +34,6 @@ public class SwingerParseCore extends ParseCore {
             if (parseFrame.length() >= 12) {
                 //长度
                 int len = Integer.parseInt(parseFrame.substring(2, 4), 16);
-                //会话Id
-                parseFrame.substring(4, 6);
-                //包Id
-                parseFrame.substring(6, 8);
 
                 // 数据和crc都已收全才解析
                 if (len >= 3 && (len * 2 + 6) <= parseFrame.length()) {

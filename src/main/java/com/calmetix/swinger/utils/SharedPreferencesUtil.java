@@ -34,8 +34,7 @@ public class SharedPreferencesUtil {
     public static String getToken(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         // Null when no token was saved or it has been removed.
-        String token = sharedPreferences.getString(Token, null);
-        return token;
+        return sharedPreferences.getString(Token, null);
     }
 
     public static void removeToken(Context context) {
@@ -172,8 +171,7 @@ public class SharedPreferencesUtil {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SCHEME,
                 Context.MODE_PRIVATE);   //实例化SharedPreferences对象
         // Vibration counts as on until a value has been saved or after it is removed.
-        boolean isVibrate = sharedPreferences.getBoolean(Vibrate, true);
-        return isVibrate;
+        return sharedPreferences.getBoolean(Vibrate, true);
     }
 
     public static void removeVibrate(Context context) {
@@ -198,8 +196,7 @@ public class SharedPreferencesUtil {
                 Context.MODE_PRIVATE);   //实例化SharedPreferences对象
         // Null until addDeviceIsNeedPwd runs. DeviceUtil then treats every device as needing a
         // password.
-        String json = sharedPreferences.getString(IsNeedPwd, null);
-        return json;
+        return sharedPreferences.getString(IsNeedPwd, null);
     }
 
     public static void removeDeviceIsNeedPwd(Context context) {

@@ -368,10 +368,8 @@ public class ControllerActivity extends BleActivity implements ParseCallBack, Ke
 
     @Override
     public void onResult(ParseResult result) {
-        // This cast requires SwingerParseCore to produce a Swinger for every frame.
-        Swinger swinger = (Swinger) result.getFrameObj();
         Message message = Message.obtain();
-        message.obj = swinger;
+        message.obj = result.getFrameObj();
         displayHandler.sendMessage(message);
     }
 

@@ -58,9 +58,8 @@ public class DeviceListActivity extends BleActivity{
 
 
         try {
-            String pName = "com.calmetix.swinger";
             // If the package is not found, the version label keeps its layout text.
-            tvCode.setText("Smart Tool v" + getPackageManager().getPackageInfo(pName, 0).versionName);//获取版本号
+            tvCode.setText("Smart Tool v" + getPackageManager().getPackageInfo("com.calmetix.swinger", 0).versionName);//获取版本号
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -123,11 +123,8 @@ public class InputSecurityCodeActivity extends BleActivity implements SwingerApp
             @Override
             public void onConnectSuccess(BluetoothGatt gatt, int status) {
                 gatt.discoverServices();
-                StringBuffer sb = new StringBuffer();
-                sb.append(code).append(code);
-
                 Message msg = Message.obtain();
-                msg.obj = sb.toString();
+                msg.obj = code + code;
                 // discoverServices is asynchronous. The 2000 ms delay gives discovery time to
                 // finish before handler registers notify and writes.
                 handler.sendMessageDelayed(msg, 2000);

@@ -252,8 +252,7 @@ public class ScanActivity extends BleActivity {
                                 Map<String, Device> maps = SharedPreferencesUtil.getBindDevices(ScanActivity.this);
                                 if (maps != null) {
                                     if (maps.size() > 0) {
-                                        boolean isHas = maps.containsKey(device.getAddress());
-                                        if (isHas) {
+                                        if (maps.containsKey(device.getAddress())) {
                                             return;
                                         } else {
                                             super.onLeScan(device, rssi, scanRecord);
@@ -306,7 +305,7 @@ public class ScanActivity extends BleActivity {
                 convertView = LayoutInflater.from(ScanActivity.this).inflate(R.layout.item_device, null);
             }
 
-            ImageView ivDeviceType = (ImageView) convertView.findViewById(R.id.iv_device_type);
+            ImageView ivDeviceType = convertView.findViewById(R.id.iv_device_type);
             if (deviceType == SelectDeviceTypeActivity.TURNTABLE){
                 ivDeviceType.setBackgroundResource(R.mipmap.icon_device_turntable);
             } else if (deviceType == SelectDeviceTypeActivity.LINE){

@@ -80,9 +80,8 @@ public class TurntableControllerActivity extends BleActivity implements ParseCal
      */
     @Override
     public void onResult(ParseResult parseResult) {
-        Swinger swinger = (Swinger) parseResult.getFrameObj();
         Message message = Message.obtain();
-        message.obj = swinger;
+        message.obj = parseResult.getFrameObj();
         displayHandler.sendMessage(message);
     }
 
@@ -104,7 +103,7 @@ public class TurntableControllerActivity extends BleActivity implements ParseCal
      */
     @Override
     protected void onInit() {
-        vibrator = (Vibrator) this.getSystemService(this.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         setKeyCodeListener();
         Device device = SharedPreferencesUtil.getConnectDevice(this);
         titleBar.setTitle(device.getName());
@@ -220,7 +219,7 @@ public class TurntableControllerActivity extends BleActivity implements ParseCal
     //消息
     private Handler handler = new Handler() {
         // Messages with what == 2 mean disconnected. Any other value is treated as connected.
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
             // Messages queued by the timer or the BLE callbacks can still arrive after the
@@ -242,8 +241,6 @@ public class TurntableControllerActivity extends BleActivity implements ParseCal
                 }
             }
         }
-
-        ;
     };
 
     /**

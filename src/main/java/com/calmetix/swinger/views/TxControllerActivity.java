@@ -72,9 +72,8 @@ public class TxControllerActivity extends BleActivity implements ParseCallBack, 
     public void onResult(ParseResult parseResult) {
         // Parsing runs from the BLE notify callback. The frame is handed to displayHandler so the
         // view is updated on the main thread.
-        Tx tx = (Tx) parseResult.getFrameObj();
         Message message = Message.obtain();
-        message.obj = tx;
+        message.obj = parseResult.getFrameObj();
         displayHandler.sendMessage(message);
     }
 

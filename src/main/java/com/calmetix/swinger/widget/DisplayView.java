@@ -306,10 +306,10 @@ public class DisplayView extends LinearLayout {
      * Each message flips ivLeveling between VISIBLE and GONE.
      */
     private Handler handler = new Handler(){
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             ivLeveling.setVisibility(ivLeveling.getVisibility() == GONE ? VISIBLE : GONE);
-        };
+        }
     };
 
     private void disableViews(){

@@ -81,11 +81,11 @@ public class TitleBar extends RelativeLayout{
 		if(leftImgId!=0){
 
 			// Width and height default to 0 px, so the image does not show unless both are given.
-			float width=a.getDimensionPixelSize ( R.styleable.TitleBar_left_img_width ,0);
-			float height=a.getDimensionPixelSize ( R.styleable.TitleBar_left_img_height ,0);
+			int width=a.getDimensionPixelSize ( R.styleable.TitleBar_left_img_width ,0);
+			int height=a.getDimensionPixelSize ( R.styleable.TitleBar_left_img_height ,0);
 
 			ImageView leftImg=new ImageView ( context );
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) width,(int)height);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,height);
 			leftImg.setLayoutParams ( params );
 			leftImg.setBackgroundResource ( leftImgId );
 			llLeft = titleBar.findViewById ( R.id.ll_left );
@@ -134,11 +134,11 @@ public class TitleBar extends RelativeLayout{
 
 			int rightImgId=a.getResourceId ( R.styleable.TitleBar_right_img,0 );
 			if(rightImgId!=0){
-				float width=a.getDimensionPixelSize ( R.styleable.TitleBar_right_img_width ,0);
-				float height=a.getDimensionPixelSize ( R.styleable.TitleBar_right_img_height ,0);
+				int width=a.getDimensionPixelSize ( R.styleable.TitleBar_right_img_width ,0);
+				int height=a.getDimensionPixelSize ( R.styleable.TitleBar_right_img_height ,0);
 
 				ImageView rightUsersImg=new ImageView ( context );
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) width,(int)height);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,height);
 				rightUsersImg.setLayoutParams ( params );
 
 				rightUsersImg.setBackgroundResource ( rightImgId );

@@ -60,7 +60,7 @@ public class TurntableDisplayView extends LinearLayout{
 			// 充满
 			ivCharge.setImageResource ( R.mipmap.charge4 );
 
-		} else if (batteryStatus.equals ( (Swinger.BatteryStatus.LITHIUM_CELL_IN_CHARGE) )) {
+		} else if (batteryStatus.equals ( Swinger.BatteryStatus.LITHIUM_CELL_IN_CHARGE )) {
 			ivCharge.setVisibility ( VISIBLE );
 			ivBattery.setVisibility ( GONE );
 			// 充电
